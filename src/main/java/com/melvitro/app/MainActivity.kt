@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
         if (item.itemId == R.id.action_share) {
             ShareCompat.IntentBuilder(this).setType("text/plain").setChooserTitle(title)
-                .setText(webview.url ?: MenuConfigLoader.firstMenuURL).startChooser()
+                .setText(webview.url ?: MenuConfigLoader.getFirstMenuURL()).startChooser()
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -380,7 +380,7 @@ class MainActivity : AppCompatActivity() {
             }
         }.invokeOnCompletion {
             // 加载第一个菜单中的URL
-            webview.loadUrl(MenuConfigLoader.firstMenuURL)
+            webview.loadUrl(MenuConfigLoader.getFirstMenuURL())
         }
     }
 
@@ -432,7 +432,7 @@ class MainActivity : AppCompatActivity() {
             // WebView 只能在主线程访问
             runOnUiThread {
                 val url: String = webview.url ?: return@runOnUiThread
-                VideoProgressDB.saveProgress(url, seconds)
+                VideoProgressDB.saveProgress(url, seconds.toLong())
             }
         }
     }

@@ -9,7 +9,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 object MenuConfigLoader {
-    private const val MENU_CONFIG_URL = "https://media-portal.example/up/menu.json"
+    private val MENU_CONFIG_URL get() = System.getProperty("menu.config.url", "https://media-portal.example/up/menu.json")
 
     const val HOME_URL = "https://media-portal.example"
     const val SEARCH_URL = "https://media-portal.example/plus/search.php?q=aaa"
