@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 
 // The app's start here: runs MainActivity under Robolectric, its host. Not part of the test run;
@@ -20,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 class Launch {
     @Test
     fun run() {
-        val activity = startMainActivity()
+        val activity = startMainActivity().get()
         val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
         for (i in 0 until menu.size()) println(menu.getItem(i).title)
         println(shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
@@ -34,13 +35,13 @@ class Launch {
 
 // Builds MainActivity as Android would start it and waits until the drawer menu has loaded and the
 // WebView has been given its first URL.
-fun startMainActivity(): MainActivity {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val webView = shadowOf(activity.findViewById<WebView>(R.id.webview))
+fun startMainActivity(): ActivityController<MainActivity> {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val webView = shadowOf(controller.get().findViewById<WebView>(R.id.webview))
     val end = System.currentTimeMillis() + 20_000
     while (webView.lastLoadedUrl == null && System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
-    return activity
+    return controller
 }
