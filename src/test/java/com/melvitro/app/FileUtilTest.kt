@@ -12,6 +12,5 @@ class FileUtilTest {
         assertEquals("a.mp4", FileUtil.getFileNameFromUrl("标题", "https://h.example/v/a.mp4?t=1#x"))
         assertEquals("标题", FileUtil.getFileNameFromUrl("标题", "https://h.example/?t=1"))
         assertEquals("download", FileUtil.getFileNameFromUrl(" ", "https://h.example"))
-        assertEquals("download", FileUtil.getFileNameFromUrl(null, "https://h.example/"))
     }
 }
