@@ -9,7 +9,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
-import android.os.PowerManager
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -18,7 +17,6 @@ import android.widget.ProgressBar
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import org.robolectric.RuntimeEnvironment
 import com.google.android.material.navigation.NavigationView
 import com.melvitro.app.db.VideoProgressDB
 import java.time.Duration
@@ -32,6 +30,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
@@ -210,11 +209,13 @@ class MainActivityTest {
         assertEquals(WebViewPlayService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
+    private fun firstDownload() = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0))
+
     @Test
     fun pageDownloadIsEnqueuedUnderItsFileName() {
         start()
         shadowOf(webView).downloadListener.onDownloadStart("https://cdn.example/a/song.mp3?x=1", "", "", "audio/mpeg", 1)
-        val request = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0))
+        val request = firstDownload()
         assertEquals("https://cdn.example/a/song.mp3?x=1", request.uri.toString())
         assertEquals("song.mp3", request.destination.lastPathSegment)
         assertEquals("开始下载", ShadowToast.getTextOfLatestToast())
@@ -237,7 +238,7 @@ class MainActivityTest {
         sheet()!!.requireView().findViewById<View>(R.id.action_save).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(sheet())
-        val request = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0))
+        val request = firstDownload()
         assertEquals(image, request.uri.toString())
         assertTrue(request.destination.path!!.endsWith("Pictures/cat.png"))
         assertTrue(longPress(WebView.HitTestResult.IMAGE_TYPE, image))
