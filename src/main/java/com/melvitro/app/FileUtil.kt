@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
+import android.webkit.URLUtil
 import android.widget.Toast
 
 object FileUtil {
@@ -22,6 +23,7 @@ object FileUtil {
 
     // 与WebView下载相同的方式, 把图片下载到公共图片目录
     fun startDownloadAndSave(context: Context, title: String?, imageUrl: String) {
+        if (!URLUtil.isNetworkUrl(imageUrl)) return
         val request = DownloadManager.Request(Uri.parse(imageUrl))
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
         request.setDestinationInExternalPublicDir(

@@ -3,6 +3,7 @@ package com.melvitro.app
 import android.app.DownloadManager
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -14,6 +15,7 @@ import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.webkit.JavascriptInterface
+import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
@@ -141,7 +143,7 @@ class MainActivity : AppCompatActivity() {
 
         //全局屏幕常亮
         webview.keepScreenOn = true // 屏幕高亮
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
 
         webview.addJavascriptInterface(JSInterface(), "Android")
         webview.webViewClient = object : WebViewClient() {
@@ -207,7 +209,7 @@ class MainActivity : AppCompatActivity() {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         window.setFlags(
                             WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                            WindowManager.LayoutParams.FLAG_FULLSCREEN
+                            WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
                         )
                     } else {
                         val controller = window.insetsController
@@ -273,6 +275,8 @@ class MainActivity : AppCompatActivity() {
 
         // WebView下载监听
         webview.setDownloadListener { url, _, _, _, _ ->
+            // DownloadManager只能下载 http/https 地址
+            if (!URLUtil.isNetworkUrl(url)) return@setDownloadListener
             val request = DownloadManager.Request(Uri.parse(url))
             // 设置通知栏显示下载信息
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)

@@ -1,6 +1,7 @@
 package com.melvitro.app
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
@@ -41,13 +42,17 @@ object MenuConfigLoader {
             val client = OkHttpClient()
             val response = client.newCall(request).execute()
             // Any non-2xx status yields the default menu instead of an error.
-            if (!response.isSuccessful) return@withContext defaultMenuList
+            if (!response.isSuccessful) return@withContext defaultMenuList.also { response.close() }
 
             val json = response.body!!.string()
             val type = object : TypeToken<List<MenuItem>>() {}.type
             // Gson returns null for an empty body, which also falls back to the default menu.
             Gson().fromJson<List<MenuItem>>(json, type) ?: defaultMenuList
         } catch (e: IOException) {
+            e.printStackTrace()
+            defaultMenuList
+        } catch (e: JsonParseException) {
+            // 返回的不是菜单JSON, 同样使用默认菜单
             e.printStackTrace()
             defaultMenuList
         }

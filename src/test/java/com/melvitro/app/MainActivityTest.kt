@@ -209,7 +209,8 @@ class MainActivityTest {
         assertEquals(WebViewPlayService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
-    private fun firstDownload() = shadowOf(shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(0))
+    private val downloads get() = shadowOf(app.getSystemService(DownloadManager::class.java))
+    private fun firstDownload() = shadowOf(downloads.getRequest(0))
 
     @Test
     fun pageDownloadIsEnqueuedUnderItsFileName() {
@@ -219,6 +220,8 @@ class MainActivityTest {
         assertEquals("https://cdn.example/a/song.mp3?x=1", request.uri.toString())
         assertEquals("song.mp3", request.destination.lastPathSegment)
         assertEquals("开始下载", ShadowToast.getTextOfLatestToast())
+        shadowOf(webView).downloadListener.onDownloadStart("blob:https://media-portal.example/1", "", "", "audio/mpeg", 1)
+        assertEquals(1, downloads.requestCount)
     }
 
     private fun longPress(type: Int, extra: String): Boolean {
@@ -246,6 +249,9 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(sheet())
         assertEquals(image, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertTrue(longPress(WebView.HitTestResult.IMAGE_TYPE, "data:image/png;base64,iVBORw0KGgo="))
+        sheet()!!.requireView().findViewById<View>(R.id.action_save).performClick()
+        assertEquals(1, downloads.requestCount)
     }
 
     @Test

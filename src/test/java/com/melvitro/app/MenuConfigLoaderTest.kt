@@ -35,6 +35,7 @@ class MenuConfigLoaderTest {
     fun fallsBackToDefaultMenu() {
         assertEquals(defaultTitles, load(MockResponse().setResponseCode(404)).map { it.title })
         assertEquals(defaultTitles, load(MockResponse().setBody("")).map { it.title })
+        assertEquals(defaultTitles, load(MockResponse().setBody("<html>502 Bad Gateway</html>")).map { it.title })
         assertEquals(defaultTitles, load(null).map { it.title })
     }
 
