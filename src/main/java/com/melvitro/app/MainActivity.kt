@@ -181,9 +181,9 @@ class MainActivity : AppCompatActivity() {
             ) {
                 customView = view
                 fullscreenHolder = FrameLayout(this@MainActivity)
-                fullscreenHolder!!.addView(customView, FrameLayout.LayoutParams(-1, -1))
+                fullscreenHolder!!.addView(customView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 val decor = window.decorView as FrameLayout
-                decor.addView(fullscreenHolder, FrameLayout.LayoutParams(-1, -1))
+                decor.addView(fullscreenHolder, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 customView?.setKeepScreenOn(true)
                 setCustomFullscreen(true)
             }
