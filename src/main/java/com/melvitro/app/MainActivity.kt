@@ -184,7 +184,7 @@ class MainActivity : AppCompatActivity() {
                 fullscreenHolder!!.addView(customView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 val decor = window.decorView as FrameLayout
                 decor.addView(fullscreenHolder, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-                customView?.setKeepScreenOn(true)
+                customView?.keepScreenOn = true
                 setCustomFullscreen(true)
             }
 
@@ -219,7 +219,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 } else {
                     // 取消全屏
-                    if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         window.setFlags(
                             WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                             WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
@@ -347,7 +347,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        if (wakeLock != null && !wakeLock!!.isHeld()) {
+        if (wakeLock != null && !wakeLock!!.isHeld) {
             wakeLock?.acquire()
         }
     }
